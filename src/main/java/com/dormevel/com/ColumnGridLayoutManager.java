@@ -19,8 +19,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef;
 
     /**
-     * The super constructor calls setSpanCount, so this copy holds the initial count. After
-     * attaching it holds the last count that was applied.
+     * The super constructor calls setSpanCount, so this copy holds the initial count. It keeps
+     * that count, the fallback for every calculation, whatever count is applied later.
      */
     protected int spanCount;
 
@@ -40,7 +40,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Call the parent to perform the actual span count mutation
         super.setSpanCount(spanCount);
 
-        this.spanCount = spanCount;
+        if (this.spanCount == 0) {
+            this.spanCount = spanCount;
+        }
     }
 
     @Override
@@ -49,7 +51,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerViewRef = new WeakReference<>(view);
-        // Uses the last applied span count as the fallback.
+        // Uses the count it was made with as the fallback.
         setSpanCount(calculateSpanCount(spanCount));
     }
 
