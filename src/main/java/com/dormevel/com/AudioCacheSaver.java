@@ -114,15 +114,15 @@ public class AudioCacheSaver extends IntentService {
     }
 
 
-    private static final String ACTION_CANCEL = "com.example.player.AudioCacheSaver.action.CANCEL";
+    private static final String ACTION_CANCEL = "com.dormevel.com.AudioCacheSaver.action.CANCEL";
 
-    private static final String ACTION_SAVED = "com.example.player.AudioCacheSaver.broadcast.SAVED";
+    private static final String ACTION_SAVED = "com.dormevel.com.AudioCacheSaver.broadcast.SAVED";
 
-    private static final String ACTION_CANCELLED = "com.example.player.AudioCacheSaver.broadcast.CANCELLED";
+    private static final String ACTION_CANCELLED = "com.dormevel.com.AudioCacheSaver.broadcast.CANCELLED";
 
-    private static final String ACTION_ERROR = "com.example.player.AudioCacheSaver.broadcast.ERROR";
+    private static final String ACTION_ERROR = "com.dormevel.com.AudioCacheSaver.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.example.player.extra.FILENAME";
+    private static final String EXTRA_FILENAME = "com.dormevel.com.extra.FILENAME";
 
 
     @Override protected void onHandleIntent(Intent intent) {
@@ -132,7 +132,7 @@ public class AudioCacheSaver extends IntentService {
 
         String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-        AudioCacheMap audioCacheMap = AudioCacheService.findCacheMap(filename);
+        AudioCacheMap audioCacheMap = AudioCacheService.getCacheMap(filename);
 
         if (audioCacheMap != null && filename != null && filename.length() > 0)
         {

@@ -418,7 +418,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
         else {
-            // Foreground mode starts before any check, with an empty progress text.
+            // Foreground mode starts before any check, with an empty progress text; the returns
+            // that start no download lower the count again.
             startForegroundNotification(getProgressNotificationBuilder().setContentText("").build());
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 // A cached entry whose file has vanished falls through and is downloaded again.
@@ -427,6 +428,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if ((new File(dest)).exists()) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
                         broadcastAlreadyInCache(fromUri, dest);
+                        decrementActiveDownloads(this);
                         return true;
                     }
                 }
@@ -462,6 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             }
 
+            decrementActiveDownloads(this);
             return false;
         }
     }
@@ -673,11 +676,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.dormevel.com.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent error = new Intent();
-                        error.setAction("com.dormevel.com.AudioCache.broadcast.ERROR");
-                        error.addCategory("android.intent.category.DEFAULT");
-                        error.putExtra("com.dormevel.com.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(error);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     }
                     else {
                         broadcastError();

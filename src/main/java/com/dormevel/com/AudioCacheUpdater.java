@@ -109,21 +109,21 @@ public class AudioCacheUpdater extends IntentService {
      * Request action; EXTRA_FILENAME, EXTRA_KEY and EXTRA_PATH must all be non-empty, or ERROR is
      * broadcast.
      */
-    private static final String ACTION_SET_DOWNLOADED = "com.example.player.AudioCacheUpdater.action.SET_DOWNLOADED";
+    private static final String ACTION_SET_DOWNLOADED = "com.dormevel.com.AudioCacheUpdater.action.SET_DOWNLOADED";
 
-    private static final String ACTION_CANCEL = "com.example.player.AudioCacheUpdater.action.CANCEL";
+    private static final String ACTION_CANCEL = "com.dormevel.com.AudioCacheUpdater.action.CANCEL";
 
-    private static final String ACTION_SAVED = "com.example.player.AudioCacheUpdater.broadcast.SAVED";
+    private static final String ACTION_SAVED = "com.dormevel.com.AudioCacheUpdater.broadcast.SAVED";
 
-    private static final String ACTION_CANCELLED = "com.example.player.AudioCacheUpdater.broadcast.CANCELLED";
+    private static final String ACTION_CANCELLED = "com.dormevel.com.AudioCacheUpdater.broadcast.CANCELLED";
 
-    private static final String ACTION_ERROR = "com.example.player.AudioCacheUpdater.broadcast.ERROR";
+    private static final String ACTION_ERROR = "com.dormevel.com.AudioCacheUpdater.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.example.player.extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_FILENAME = "com.dormevel.com.extra.AUDIO_CACHE_FILENAME";
 
-    private static final String EXTRA_PATH = "com.example.player.extra.PATH";
+    private static final String EXTRA_PATH = "com.dormevel.com.extra.PATH";
 
-    private static final String EXTRA_KEY = "com.example.player.extra.KEY";
+    private static final String EXTRA_KEY = "com.dormevel.com.extra.KEY";
 
 
     @Override protected void onHandleIntent(Intent intent) {
@@ -199,8 +199,8 @@ public class AudioCacheUpdater extends IntentService {
                             // Path, completion flag and state are set together for the key before
                             // the map is saved.
                             mAudioCacheMap.setPath(key, mPath);
-                            mAudioCacheMap.setComplete(key, true);
-                            mAudioCacheMap.setState(key, CacheItem.State.DOWNLOADED);
+                            mAudioCacheMap.setFlag(key, true);
+                            mAudioCacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                             if (filename != null && filename.length() > 0)
                             {

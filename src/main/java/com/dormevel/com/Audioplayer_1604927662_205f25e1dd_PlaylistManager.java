@@ -254,9 +254,8 @@ public class Audioplayer_1604927662_205f25e1dd_PlaylistManager extends IntentSer
                 else if (newPlaylist!=null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the playlist from before expanding, because the current playlist is
-                    // only replaced further down.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Receives the expanded playlist, which becomes the current one below.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist!=null) {
                         Intent resultIntent = new Intent();
