@@ -1,10 +1,6 @@
 package com.dormevel.com;
 
 import android.app.IntentService;
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -24,15 +20,9 @@ import java.util.ArrayList;
  */
 public class FileDownloader extends IntentService {
 
-    private static final int notificationId = R.id.audio_download_notification;
-
-    private static String notificationChannelId = "audio_cache";
-
     private LocalBroadcastManager broadcastManager;
 
     private CancelToken currentTask;
-
-    private boolean foreground;
 
 
     public FileDownloader() {
@@ -44,18 +34,6 @@ public class FileDownloader extends IntentService {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-
-        NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
-        {
-            NotificationChannel channel = new NotificationChannel(notificationChannelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            channel.setShowBadge(false);
-            channel.enableLights(false);
-            channel.enableVibration(false);
-            mNotificationManager.createNotificationChannel(channel);
-        }
     }
 
 
@@ -63,12 +41,6 @@ public class FileDownloader extends IntentService {
         if (currentTask != null) {
             currentTask.cancel();
             currentTask = null;
-        }
-
-        if (foreground)
-        {
-            stopForeground(true);
-            foreground = false;
         }
 
         super.onDestroy();
@@ -80,32 +52,11 @@ public class FileDownloader extends IntentService {
      * download instead of waiting behind it.
      */
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null)
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
         {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
-            {
-                Notification notification = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), notificationChannelId)
-                        .setContentTitle(getString(R.string.status_downloading))
-                        .setContentText("")
-                        .setCategory(Notification.CATEGORY_SERVICE)
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .setShowWhen(false)
-                        .build();
+            if (currentTask != null) currentTask.cancel();
 
-                foreground = true;
-                startForeground(notificationId, notification);
-            }
-
-            String action = intent.getAction();
-
-            if (action != null && action.equals(ACTION_CANCEL))
-            {
-                if (currentTask != null) currentTask.cancel();
-
-                stopForeground(true);
-                foreground = false;
-                stopSelf();
-            }
+            stopSelf();
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -159,12 +110,6 @@ public class FileDownloader extends IntentService {
             }
 
             currentTask = null;
-        }
-
-        if (foreground)
-        {
-            stopForeground(true);
-            foreground = false;
         }
     }
 
