@@ -66,6 +66,12 @@ public class AudioPlayerActivity extends Activity
 
     void onAudioItemLoaded(AudioItem audioItem, AudioItemLoader audioItemLoader) {
         loader = audioItemLoader;
+        // An item that loads after the screen has closed is released unplayed.
+        if (isDestroyed())
+        {
+            loader.release();
+            return;
+        }
         loader.start();
     }
 
