@@ -109,7 +109,7 @@ public class AudioCacheSaver extends IntentService {
         }
 
         // IntentService then queues the intent for onHandleIntent; a cancel intent is queued as
-        // well.
+        // well, and onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -126,8 +126,11 @@ public class AudioCacheSaver extends IntentService {
 
 
     @Override protected void onHandleIntent(Intent intent) {
+        // A cancel intent, handled in onStartCommand, saves and broadcasts nothing here.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+
         // Stays false if the map is not found, the filename is empty, or saving throws, so exactly
-        // one broadcast goes out per intent.
+        // one broadcast goes out per save request.
         boolean broadcasted = false;
 
         String filename = intent.getStringExtra(EXTRA_FILENAME);

@@ -214,6 +214,25 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void saverCancelSavesNothingAndSaverKeepsWorking() throws Exception {
+        IntentFilter saver = new IntentFilter();
+        for (String action : "SAVED CANCELLED ERROR".split(" ")) {
+            saver.addAction(P + "AudioCacheSaver.broadcast." + action);
+        }
+        saver.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, saver);
+        AudioCacheService.registerCache("kept.cache", new AudioCacheMap());
+        Intent cancel = new Intent(P + "AudioCacheSaver.action.CANCEL").setClass(app, AudioCacheSaver.class);
+        app.startService(new Intent(cancel).putExtra(P + "extra.FILENAME", "kept.cache"));
+        app.startService(cancel);
+        start("SAVE_CACHE", "FILENAME", "saved");
+        await("AudioCache.broadcast.SAVED");
+        assertEquals(1, got.size());
+        assertEquals("saved", got.get(0).getStringExtra(P + "extra.FILENAME"));
+        assertFalse(app.getFileStreamPath("kept.cache").exists());
+    }
+
+    @Test
     public void mergeTakesOverCurrentEntriesAndDeletesOtherFile() throws Exception {
         AudioCacheMap other = new AudioCacheMap();
         other.setFlag("old", true);
