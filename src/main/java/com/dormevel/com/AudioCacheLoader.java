@@ -16,7 +16,7 @@ public class AudioCacheLoader extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
-    private CancelToken currentTask;
+    private volatile CancelToken currentTask;
 
 
     public AudioCacheLoader() {
@@ -82,13 +82,14 @@ public class AudioCacheLoader extends IntentService {
             {
                 AudioCacheMap audioCacheMap = new AudioCacheMap();
 
-                currentTask = new DefaultCancelToken();
+                // The worker keeps its own reference: onDestroy clears the field.
+                CancelToken task = currentTask = new DefaultCancelToken();
 
                 try {
-                    audioCacheMap.load(this, filename, currentTask);
+                    audioCacheMap.load(this, filename, task);
 
                     // A cancelled load is not registered, so a partly loaded map is never used.
-                    if (currentTask.isCancelled()) {
+                    if (task.isCancelled()) {
                         result = ACTION_CANCELLED;
                     }
                     else

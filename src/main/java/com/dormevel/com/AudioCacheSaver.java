@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
-    private CancelToken currentTask;
+    private volatile CancelToken currentTask;
 
     private boolean foreground;
 
@@ -139,14 +139,15 @@ public class AudioCacheSaver extends IntentService {
 
         if (audioCacheMap != null && filename != null && filename.length() > 0)
         {
-            currentTask = new DefaultCancelToken();
+            // The worker keeps its own reference: onDestroy clears the field.
+            CancelToken task = currentTask = new DefaultCancelToken();
 
             try {
-                audioCacheMap.save(this, filename, currentTask);
+                audioCacheMap.save(this, filename, task);
 
                 // A cancelled save returns normally; only the token tells a cancel apart from
                 // success.
-                if (currentTask.isCancelled()) {
+                if (task.isCancelled()) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_CANCELLED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -284,6 +284,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             registerCache(fileName, cacheMap);
 
             intent.putExtra("com.dormevel.com.extra.FILENAME", fileName);
+            intent.putExtra("com.dormevel.com.extra.TIMESTAMP", System.currentTimeMillis());
             savingFileName = fileName;
             ContextCompat.startForegroundService(this, intent);
         }
@@ -370,8 +371,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * Dirty check on two wall-clock stamps. statusListener stamps statusChangeTime on every
-     * change, and the saver's SAVED broadcast stamps savedTime. For example, a change at 1000 and
-     * a save at 1200 need no save, but a further change at 1300 does.
+     * change, and the saver's SAVED broadcast stamps savedTime with the time that save was
+     * started. For example, a change at 1000 and a save started at 1200 need no save, but a
+     * further change at 1300 does, even while that save runs.
      */
     private boolean needsSave() {
         return statusChangeTime > savedTime;
@@ -769,9 +771,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 fileName = intent.getStringExtra("com.dormevel.com.extra.FILENAME");
                 // Broadcasts for a file other than the one being saved are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Stamped when the save completes; needsSave compares statusChangeTime against
-                    // it.
-                    savedTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, which the saver hands back, so a
+                    // change made while it ran still needs a save; needsSave compares
+                    // statusChangeTime against it.
+                    savedTime = intent.getLongExtra("com.dormevel.com.extra.TIMESTAMP", System.currentTimeMillis());
                     Intent cacheSaved = new Intent();
                     cacheSaved.setAction("com.dormevel.com.AudioCache.broadcast.SAVED");
                     cacheSaved.addCategory("android.intent.category.DEFAULT");
@@ -838,6 +841,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         statusChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    }
+
+                    // A merge, or a load that ends after the current file changed, ends the load
+                    // of that file too.
+                    if (fileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }

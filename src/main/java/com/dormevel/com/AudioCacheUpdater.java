@@ -23,7 +23,7 @@ public class AudioCacheUpdater extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
-    private CancelToken currentTask;
+    private volatile CancelToken currentTask;
 
     private boolean foreground;
 
@@ -164,16 +164,17 @@ public class AudioCacheUpdater extends IntentService {
                             // holding just this entry.
                             AudioCacheMap mAudioCacheMap = new AudioCacheMap();
 
-                            currentTask = new DefaultCancelToken();
+                            // The worker keeps its own reference: onDestroy clears the field.
+                            CancelToken loadTask = currentTask = new DefaultCancelToken();
 
                             try {
                                 // A missing file is not an error: its FileNotFoundException is
                                 // ignored and the empty map is used.
-                                mAudioCacheMap.load(this, filename, currentTask);
+                                mAudioCacheMap.load(this, filename, loadTask);
 
                                 // A cancelled load stops here without saving, so a partly loaded
                                 // map never overwrites the file.
-                                if (currentTask != null && currentTask.isCancelled()) {
+                                if (loadTask.isCancelled()) {
                                     broadcastCancelled(intent);
 
                                     currentTask = null;
@@ -204,14 +205,14 @@ public class AudioCacheUpdater extends IntentService {
 
                             if (filename != null && filename.length() > 0)
                             {
-                                currentTask = new DefaultCancelToken();
+                                CancelToken saveTask = currentTask = new DefaultCancelToken();
 
                                 try {
-                                    mAudioCacheMap.save(this, filename, currentTask);
+                                    mAudioCacheMap.save(this, filename, saveTask);
 
                                     // A cancelled save broadcasts only CANCELLED; like success it
                                     // then breaks out, so ERROR is not sent.
-                                    if (currentTask.isCancelled()) {
+                                    if (saveTask.isCancelled()) {
                                         broadcastCancelled(intent);
                                     }
                                     else

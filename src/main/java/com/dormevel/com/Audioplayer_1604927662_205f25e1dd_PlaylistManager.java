@@ -216,6 +216,7 @@ public class Audioplayer_1604927662_205f25e1dd_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.playlistId);
+                    return;
                 }
                 else if(currentPlaylist==null) {
                     // Should never come here!!!
@@ -295,10 +296,12 @@ public class Audioplayer_1604927662_205f25e1dd_PlaylistManager extends IntentSer
                 long readDateTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                // A cancelled or FAILED load returns null and leaves the status as LOADING for the
-                // caller to report.
+                // A cancelled or FAILED load returns null. A cancelled one leaves the status for the
+                // caller to report; a FAILED one is an ERROR_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.state == Playlist.PlaylistLoader.State.FAILED) {
-                    // do nothing, broadcast status only
+                    if (!playlistLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     // Age is measured from the time just before reading. A saved time later than

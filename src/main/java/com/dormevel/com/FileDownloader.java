@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
-    private CancelToken currentTask;
+    private volatile CancelToken currentTask;
 
 
     public FileDownloader() {
@@ -96,14 +96,15 @@ public class FileDownloader extends IntentService {
         // A cancel intent, handled in onStartCommand, broadcasts nothing here.
         if (intent != null && !ACTION_CANCEL.equals(intent.getAction()))
         {
-            currentTask = new DefaultCancelToken();
+            // The worker keeps its own reference: onDestroy clears the field.
+            CancelToken task = currentTask = new DefaultCancelToken();
 
             broadcast(new Intent(ACTION_DOWNLOADING), intent);
 
             try {
-                download(intent);
+                download(intent, task);
 
-                broadcast(new Intent(currentTask.isCancelled() ? ACTION_CANCELLED : ACTION_DOWNLOADED), intent);
+                broadcast(new Intent(task.isCancelled() ? ACTION_CANCELLED : ACTION_DOWNLOADED), intent);
             }
             catch (IOException exception) {
                 broadcast(new Intent(ACTION_ERROR).putExtra(EXTRA_ERROR_MESSAGE, exception.toString()), intent);
@@ -119,7 +120,7 @@ public class FileDownloader extends IntentService {
      * kept unless OVERWRITE is set; a refused type is caught before the file is opened, and a
      * failed or cancelled copy deletes what it wrote.
      */
-    private void download(Intent intent) throws IOException {
+    private void download(Intent intent, CancelToken task) throws IOException {
         File file = new File(intent.getStringExtra(EXTRA_TO_PATH));
 
         if (file.exists() && !intent.getBooleanExtra(EXTRA_OVERWRITE, false)) {
@@ -146,7 +147,7 @@ public class FileDownloader extends IntentService {
             boolean complete = false;
 
             try (OutputStream out = new FileOutputStream(file)) {
-                for (int n; !currentTask.isCancelled() && (n = in.read(buffer)) != -1; ) {
+                for (int n; !task.isCancelled() && (n = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
                     bytes += n;
 
@@ -156,7 +157,7 @@ public class FileDownloader extends IntentService {
                     }
                 }
 
-                complete = !currentTask.isCancelled();
+                complete = !task.isCancelled();
             }
             finally {
                 if (!complete) file.delete();

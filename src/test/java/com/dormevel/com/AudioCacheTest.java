@@ -31,9 +31,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,7 +69,7 @@ public class AudioCacheTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter();
-        for (String action : ("DOWNLOADING DOWNLOADED ALREADY_IN_CACHE ERROR DELETED SAVED LOADED STATUS_CHANGE").split(" ")) {
+        for (String action : ("DOWNLOADING DOWNLOADED ALREADY_IN_CACHE ERROR DELETED SAVED LOADED CANCELLED STATUS_CHANGE").split(" ")) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
@@ -141,6 +146,32 @@ public class AudioCacheTest {
             }
         }
         throw new AssertionError("no " + action);
+    }
+
+    /** Waits until the named IntentService's worker is opening a file to write. */
+    private void awaitOpeningToWrite(String service) throws InterruptedException {
+        for (int i = 0; i < 1000; i++, Thread.sleep(10)) {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                if (thread.getKey().getName().equals("IntentService[" + service + "]")
+                        && Arrays.toString(thread.getValue()).contains("FileOutputStream.open")) {
+                    return;
+                }
+            }
+        }
+        throw new AssertionError(service + " opens nothing to write");
+    }
+
+    /** Sends the service's CANCEL; its stopSelf then has the system destroy the service. */
+    private void cancel(Class<? extends Service> service) throws Exception {
+        app.startService(new Intent(service.getName() + ".action.CANCEL").setClass(app, service));
+        deliver();
+        services.remove(service.getName()).destroy();
+    }
+
+    private static void drain(File pipe) throws Exception {
+        try (InputStream in = new FileInputStream(pipe)) {
+            in.transferTo(OutputStream.nullOutputStream());
+        }
     }
 
     private boolean notificationShown() {
@@ -233,6 +264,81 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void changeWhileSavingStillNeedsSave() throws Exception {
+        svc.setItemStatus("u", CacheItem.CacheStatus.DOWNLOADED);
+        start("SAVE_CACHE", "FILENAME", "saved");
+        deliver(); // the saver is started, and has not run yet
+        Thread.sleep(5);
+        svc.setItemStatus("v", CacheItem.CacheStatus.DOWNLOADED);
+        await("AudioCache.broadcast.SAVED");
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "saved").putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        await("AudioCache.broadcast.SAVED");
+    }
+
+    @Test
+    public void cancelDuringLoadOrSaveIsReportedAsCancelled() throws Exception {
+        IntentFilter updater = new IntentFilter(P + "AudioCacheUpdater.broadcast.CANCELLED");
+        updater.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, updater);
+        byte[] empty = new byte[4]; // a map file with no entries
+        // A named pipe as the cache file holds each worker in its load or its save.
+        File pipe = app.getFileStreamPath("held");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        Intent update = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED").setClass(app, AudioCacheUpdater.class)
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "held").putExtra(P + "extra.KEY", "u").putExtra(P + "extra.PATH", "/u.mp3");
+
+        app.startService(update);
+        deliver();
+        try (OutputStream out = new FileOutputStream(pipe)) {
+            // Opened: the load is running.
+            cancel(AudioCacheUpdater.class);
+            out.write(empty);
+        }
+        assertEquals("u", await("AudioCacheUpdater.broadcast.CANCELLED").getStringExtra(P + "extra.KEY"));
+
+        app.startService(update);
+        deliver();
+        try (OutputStream out = new FileOutputStream(pipe)) {
+            out.write(empty);
+        }
+        awaitOpeningToWrite("AudioCacheUpdater");
+        cancel(AudioCacheUpdater.class);
+        drain(pipe);
+        assertEquals("u", await("AudioCacheUpdater.broadcast.CANCELLED").getStringExtra(P + "extra.KEY"));
+
+        start("LOAD_CACHE", "FILENAME", "held");
+        deliver();
+        try (OutputStream out = new FileOutputStream(pipe)) {
+            cancel(AudioCacheLoader.class);
+            out.write(empty);
+        }
+        assertEquals("held", await("AudioCache.broadcast.CANCELLED").getStringExtra(P + "extra.FILENAME"));
+
+        start("SAVE_CACHE", "FILENAME", "held");
+        deliver();
+        awaitOpeningToWrite("AudioCacheSaver");
+        cancel(AudioCacheSaver.class);
+        drain(pipe);
+        assertEquals("held", await("AudioCache.broadcast.CANCELLED").getStringExtra(P + "extra.FILENAME"));
+    }
+
+    @Test
+    public void loadEndingAfterCurrentFileChangedLeavesNextLoadOfItRunning() throws Exception {
+        new AudioCacheMap().save(app, "a", new DefaultCancelToken());
+        IntentFilter loader = new IntentFilter(P + "AudioCacheLoader.broadcast.LOADED");
+        loader.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, loader);
+        AudioCacheService.registerCache("b", new AudioCacheMap());
+        svc.switchToFile("a", false); // starts loading a
+        svc.switchToFile("b", false);
+        await("AudioCacheLoader.broadcast.LOADED");
+        svc.switchToFile("a", false);
+        start("LOAD_CACHE", "FILENAME", "a");
+        assertEquals("a", await("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
+    }
+
+    @Test
     public void mergeTakesOverCurrentEntriesAndDeletesOtherFile() throws Exception {
         AudioCacheMap other = new AudioCacheMap();
         other.setFlag("old", true);
@@ -269,8 +375,7 @@ public class AudioCacheTest {
         String uri = url("/slow.mp3");
         start("DOWNLOAD", "FROM_URI", uri);
         await("AudioCache.broadcast.DOWNLOADING");
-        app.startService(new Intent(P + "FileDownloader.action.CANCEL").setClass(app, FileDownloader.class));
-        deliver();
+        cancel(FileDownloader.class);
         slow.countDown();
         await("FileDownloader.broadcast.CANCELLED");
         assertEquals(CacheItem.CacheStatus.CANCELLED, svc.getCacheItem(uri).status);
