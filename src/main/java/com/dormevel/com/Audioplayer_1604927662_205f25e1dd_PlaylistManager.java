@@ -299,7 +299,7 @@ public class Audioplayer_1604927662_205f25e1dd_PlaylistManager extends IntentSer
                 // A cancelled or FAILED load returns null. A cancelled one leaves the status for the
                 // caller to report; a FAILED one is an ERROR_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.state == Playlist.PlaylistLoader.State.FAILED) {
-                    if (!playlistLoader.isCancelled()) {
+                    if (playlistLoader.state == Playlist.PlaylistLoader.State.FAILED) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
