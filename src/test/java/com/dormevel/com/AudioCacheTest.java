@@ -72,8 +72,10 @@ public class AudioCacheTest {
         for (String action : ("DOWNLOADING DOWNLOADED ALREADY_IN_CACHE ERROR DELETED SAVED LOADED CANCELLED STATUS_CHANGE").split(" ")) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
-        filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
-        filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
+        for (String action : ("FileDownloader.broadcast.PROGRESS FileDownloader.broadcast.CANCELLED AudioCacheLoader.broadcast.LOADED"
+                + " AudioCacheSaver.broadcast.SAVED AudioCacheSaver.broadcast.CANCELLED AudioCacheSaver.broadcast.ERROR AudioCacheUpdater.broadcast.CANCELLED").split(" ")) {
+            filter.addAction(P + action);
+        }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         svc = newService();
@@ -246,12 +248,6 @@ public class AudioCacheTest {
 
     @Test
     public void saverCancelSavesNothingAndSaverKeepsWorking() throws Exception {
-        IntentFilter saver = new IntentFilter();
-        for (String action : "SAVED CANCELLED ERROR".split(" ")) {
-            saver.addAction(P + "AudioCacheSaver.broadcast." + action);
-        }
-        saver.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, saver);
         AudioCacheService.registerCache("kept.cache", new AudioCacheMap());
         Intent cancel = new Intent(P + "AudioCacheSaver.action.CANCEL").setClass(app, AudioCacheSaver.class);
         app.startService(new Intent(cancel).putExtra(P + "extra.FILENAME", "kept.cache"));
@@ -278,9 +274,6 @@ public class AudioCacheTest {
 
     @Test
     public void cancelDuringLoadOrSaveIsReportedAsCancelled() throws Exception {
-        IntentFilter updater = new IntentFilter(P + "AudioCacheUpdater.broadcast.CANCELLED");
-        updater.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, updater);
         byte[] empty = new byte[4]; // a map file with no entries
         // A named pipe as the cache file holds each worker in its load or its save.
         File pipe = app.getFileStreamPath("held");
@@ -326,9 +319,6 @@ public class AudioCacheTest {
     @Test
     public void loadEndingAfterCurrentFileChangedLeavesNextLoadOfItRunning() throws Exception {
         new AudioCacheMap().save(app, "a", new DefaultCancelToken());
-        IntentFilter loader = new IntentFilter(P + "AudioCacheLoader.broadcast.LOADED");
-        loader.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, loader);
         AudioCacheService.registerCache("b", new AudioCacheMap());
         svc.switchToFile("a", false); // starts loading a
         svc.switchToFile("b", false);
