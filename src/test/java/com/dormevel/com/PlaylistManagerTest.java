@@ -1,6 +1,6 @@
 package com.dormevel.com;
 
-import static com.dormevel.com.Audioplayer_1604927662_205f25e1dd_PlaylistManager.*;
+import static com.dormevel.com.PlaylistManager.*;
 import static com.dormevel.com.PlaylistStatus.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
@@ -61,12 +61,12 @@ public class PlaylistManagerTest {
     }
 
     private Intent action(String action, String file) {
-        return new Intent(P + "action." + action, null, app, Audioplayer_1604927662_205f25e1dd_PlaylistManager.class)
+        return new Intent(P + "action." + action, null, app, PlaylistManager.class)
                 .putExtra(X + "FILENAME", file);
     }
 
     private ServiceController<? extends Service> start(Intent intent) {
-        return Robolectric.buildService(Audioplayer_1604927662_205f25e1dd_PlaylistManager.class, intent)
+        return Robolectric.buildService(PlaylistManager.class, intent)
                 .create().startCommand(0, 1);
     }
 

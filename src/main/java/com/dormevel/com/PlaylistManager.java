@@ -16,7 +16,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for loading, saving, and expanding playlists in a background
  * thread.
  */
-public class Audioplayer_1604927662_205f25e1dd_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Default staleness limit for loads: 24 hours, i.e. 86,400,000 ms. A load intent without
      * EXTRA_MAX_AGE_MILLISECS uses it.
@@ -78,8 +78,8 @@ public class Audioplayer_1604927662_205f25e1dd_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 
-    public Audioplayer_1604927662_205f25e1dd_PlaylistManager() {
-        super("Audioplayer_1604927662_205f25e1dd_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
@@ -416,7 +416,7 @@ public class Audioplayer_1604927662_205f25e1dd_PlaylistManager extends IntentSer
      */
      static Intent createLoadIntent(final Context context, final String filename) {
         // A max age of 0 makes the load skip the staleness check.
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1604927662_205f25e1dd_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
