@@ -19,7 +19,7 @@ public class Playlist {
     public String playlistId;
     public List<AudioItem> library;
     public String libraryPath;
-    public String sCoverAlbumArt;
+    public String coverAlbumArt;
     public List<String> albumArts;
     public List<String> trackTypes;
 
@@ -30,7 +30,7 @@ public class Playlist {
         playlistId = loader.playlistId;
         library = loader.library;
         libraryPath = loader.libraryPath;
-        sCoverAlbumArt = loader.sCoverAlbumArt;
+        coverAlbumArt = loader.coverAlbumArt;
         albumArts = loader.albumArts;
         trackTypes = loader.trackTypes;
     }
@@ -52,7 +52,7 @@ public class Playlist {
         String playlistId;
         List<AudioItem> library = new ArrayList<>();
         String libraryPath;
-        String sCoverAlbumArt;
+        String coverAlbumArt;
         List<String> albumArts = new ArrayList<>();
         List<String> trackTypes = new ArrayList<>();
 
@@ -63,7 +63,7 @@ public class Playlist {
             playlistId = playlist.playlistId;
             library = playlist.library;
             libraryPath = playlist.libraryPath;
-            sCoverAlbumArt = playlist.sCoverAlbumArt;
+            coverAlbumArt = playlist.coverAlbumArt;
             albumArts = playlist.albumArts;
             trackTypes = playlist.trackTypes;
         }
@@ -91,7 +91,7 @@ public class Playlist {
                     switch (fields[0]) {
                         case "id": playlistId = fields[1]; break;
                         case "path": libraryPath = fields[1]; break;
-                        case "cover": sCoverAlbumArt = fields[1]; break;
+                        case "cover": coverAlbumArt = fields[1]; break;
                         case "art": albumArts.add(fields[1]); break;
                         case "type": trackTypes.add(fields[1]); break;
                         case "track":
@@ -120,7 +120,7 @@ public class Playlist {
                 out.write(HEADER + "\t" + savedDateTime + "\n");
                 writeLine(out, "id", playlistId);
                 writeLine(out, "path", libraryPath);
-                writeLine(out, "cover", sCoverAlbumArt);
+                writeLine(out, "cover", coverAlbumArt);
                 for (String albumArt : albumArts) {
                     writeLine(out, "art", albumArt);
                 }
@@ -152,8 +152,8 @@ public class Playlist {
         public enum State {PREPARING, EXPANDING, DONE, CANCELLED}
 
         public volatile State state = State.PREPARING;
-        public String sCoverAlbumArt;
-        public String sLibraryPath;
+        public String coverAlbumArt;
+        public String libraryPath;
         public List<String> albumArts;
         public List<String> trackTypes;
 
@@ -176,7 +176,7 @@ public class Playlist {
 
         /**
          * Builds the new playlist, with the same id: the library's tracks, then one track per
-         * file, located at sLibraryPath plus the file name, with the same index's title,
+         * file, located at libraryPath plus the file name, with the same index's title,
          * description and track type. Does nothing once cancelled.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
@@ -191,11 +191,11 @@ public class Playlist {
             expanded.playlistId = playlistId;
             expanded.library = new ArrayList<>(library);
             for (int i = 0; i < files.length; i++) {
-                expanded.library.add(new AudioItem(titles[i], sLibraryPath + files[i],
+                expanded.library.add(new AudioItem(titles[i], libraryPath + files[i],
                         descriptions[i], trackTypes[i]));
             }
-            expanded.libraryPath = sLibraryPath;
-            expanded.sCoverAlbumArt = sCoverAlbumArt;
+            expanded.libraryPath = libraryPath;
+            expanded.coverAlbumArt = coverAlbumArt;
             expanded.albumArts = albumArts;
             expanded.trackTypes = this.trackTypes;
             newPlaylist = new Playlist(expanded, null);

@@ -236,8 +236,8 @@ public class PlaylistManager extends IntentService {
                             // Copies the cover art, library path, album arts and track types of
                             // the current playlist into the expander before expanding.
                             Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.sCoverAlbumArt = currentPlaylist.sCoverAlbumArt;
-                            expander.sLibraryPath = currentPlaylist.libraryPath;
+                            expander.coverAlbumArt = currentPlaylist.coverAlbumArt;
+                            expander.libraryPath = currentPlaylist.libraryPath;
                             expander.albumArts = currentPlaylist.albumArts;
                             expander.trackTypes = currentPlaylist.trackTypes;
 
