@@ -38,7 +38,7 @@ public class AudioCacheSaver extends IntentService {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only from API 26 on.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
@@ -48,7 +48,7 @@ public class AudioCacheSaver extends IntentService {
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
-            mNotificationManager.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 

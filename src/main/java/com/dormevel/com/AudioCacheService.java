@@ -1032,15 +1032,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (fileName != null && !fileName.isEmpty()) {
             if (fromUri != null && !fromUri.isEmpty()) {
                 if (toPath != null && !toPath.isEmpty()) {
-                    Intent intent1 = new Intent("com.dormevel.com.AudioCacheUpdater.action.SET_DOWNLOADED", null, service.getApplicationContext(), AudioCacheUpdater.class);
+                    Intent updateIntent = new Intent("com.dormevel.com.AudioCacheUpdater.action.SET_DOWNLOADED", null, service.getApplicationContext(), AudioCacheUpdater.class);
                     if (intent != null) {
-                        intent1.putExtras(intent.getExtras());
+                        updateIntent.putExtras(intent.getExtras());
                     }
 
-                    intent1.putExtra("com.dormevel.com.extra.AUDIO_CACHE_FILENAME", fileName);
-                    intent1.putExtra("com.dormevel.com.extra.KEY", fromUri);
-                    intent1.putExtra("com.dormevel.com.extra.PATH", toPath);
-                    ContextCompat.startForegroundService(service, intent1);
+                    updateIntent.putExtra("com.dormevel.com.extra.AUDIO_CACHE_FILENAME", fileName);
+                    updateIntent.putExtra("com.dormevel.com.extra.KEY", fromUri);
+                    updateIntent.putExtra("com.dormevel.com.extra.PATH", toPath);
+                    ContextCompat.startForegroundService(service, updateIntent);
                 }
             }
         }

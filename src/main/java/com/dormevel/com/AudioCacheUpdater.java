@@ -38,7 +38,7 @@ public class AudioCacheUpdater extends IntentService {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
         {
@@ -47,7 +47,7 @@ public class AudioCacheUpdater extends IntentService {
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
-            mNotificationManager.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
@@ -152,9 +152,9 @@ public class AudioCacheUpdater extends IntentService {
                     }
                     else
                     {
-                        String mPath = intent.getStringExtra(EXTRA_PATH);
+                        String path = intent.getStringExtra(EXTRA_PATH);
 
-                        if (mPath == null || mPath.length() <= 0)
+                        if (path == null || path.length() <= 0)
                         {
                             broadcastError(intent);
                         }
@@ -162,7 +162,7 @@ public class AudioCacheUpdater extends IntentService {
                         {
                             // Starting from an empty map means a missing file still yields a map
                             // holding just this entry.
-                            AudioCacheMap mAudioCacheMap = new AudioCacheMap();
+                            AudioCacheMap audioCacheMap = new AudioCacheMap();
 
                             // The worker keeps its own reference: onDestroy clears the field.
                             CancelToken loadTask = currentTask = new DefaultCancelToken();
@@ -170,7 +170,7 @@ public class AudioCacheUpdater extends IntentService {
                             try {
                                 // A missing file is not an error: its FileNotFoundException is
                                 // ignored and the empty map is used.
-                                mAudioCacheMap.load(this, filename, loadTask);
+                                audioCacheMap.load(this, filename, loadTask);
 
                                 // A cancelled load stops here without saving, so a partly loaded
                                 // map never overwrites the file.
@@ -199,16 +199,16 @@ public class AudioCacheUpdater extends IntentService {
 
                             // Path, completion flag and state are set together for the key before
                             // the map is saved.
-                            mAudioCacheMap.setPath(key, mPath);
-                            mAudioCacheMap.setFlag(key, true);
-                            mAudioCacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+                            audioCacheMap.setPath(key, path);
+                            audioCacheMap.setFlag(key, true);
+                            audioCacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                             if (filename != null && filename.length() > 0)
                             {
                                 CancelToken saveTask = currentTask = new DefaultCancelToken();
 
                                 try {
-                                    mAudioCacheMap.save(this, filename, saveTask);
+                                    audioCacheMap.save(this, filename, saveTask);
 
                                     // A cancelled save broadcasts only CANCELLED; like success it
                                     // then breaks out, so ERROR is not sent.
