@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -96,7 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // 5.
             int minimumWidth = DisplayUtils.getPortraitWidth(context)/fallbackCount;
             int minimumDifference = Integer.MAX_VALUE;
-            int differenceChecksSinceLastMinimum = Integer.MAX_VALUE;
+            int previousDifference = Integer.MAX_VALUE;
             int result = fallbackCount;
 
             // Tries at most nine counts, from fallbackCount to fallbackCount + 8.
@@ -108,20 +107,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 if (difference < minimumDifference) {
                     result = spanCount;
                     minimumDifference = difference;
-                    differenceChecksSinceLastMinimum = Integer.MAX_VALUE;
-                } else if (difference > differenceChecksSinceLastMinimum) {
+                    previousDifference = Integer.MAX_VALUE;
+                } else if (difference > previousDifference) {
                     // The difference keeps growing, so no better count follows
                     break;
                 }
-                // Despite its name, this holds the previous difference. A difference larger than
-                // the one before ends the search.
-                differenceChecksSinceLastMinimum = difference;
+                // A difference larger than the one before ends the search.
+                previousDifference = difference;
             }
 
             return result;
         }
         else {
-            recyclerView.getWidth();
             return fallbackCount;
         }
     }
@@ -141,11 +138,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
 
             // Remove the listener to prevent repeats
-            final View v = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // Re-evaluate the span count
