@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Field initialisers run in textual order. deleteListener above is already set, but
      * statusListener, declared at the end of the class, is still null here; onCreate attaches it.
      */
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 
     @Override
     public void onCreate() {
@@ -264,9 +264,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (needsSave()) {
-            System.currentTimeMillis();
-            String fileName = currentFileName;
-            startSaver(fileName, cacheMap);
+            startSaver(currentFileName, cacheMap);
         }
     }
 
